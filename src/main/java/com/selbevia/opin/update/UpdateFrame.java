@@ -254,6 +254,15 @@ class UpdateFrame extends JFrame implements ListSelectionListener {
         });
         helpMenu.add( HelpContentMenuItem);
 
+        aboutMenuItem = new JMenuItem();
+        aboutMenuItem.addActionListener( new ActionListener() {
+			public void actionPerformed( ActionEvent event) 
+			{
+				AboutDialog dialog = new AboutDialog( frame, resources.getString( "menu.about"), "about.html");
+				dialog.setVisible(true);
+			}});
+        helpMenu.add( aboutMenuItem);
+
         //
         // Main UI
         //
@@ -641,6 +650,7 @@ class UpdateFrame extends JFrame implements ListSelectionListener {
         helpMenu.setText( resources.getString( "menu.help"));
         // The " Contents" suffix is appended untranslated.
         HelpContentMenuItem.setText( resources.getString( "menu.help") + " Contents");
+        aboutMenuItem.setText( resources.getString( "menu.about"));
         broadcastMenuItem.setText( resources.getString( "menu.broadcast"));
         clearMenuItem.setText( resources.getString( "menu.clear"));
         exitMenuItem.setText( resources.getString( "menu.exit"));
