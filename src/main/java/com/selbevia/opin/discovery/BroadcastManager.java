@@ -109,19 +109,18 @@ public class BroadcastManager implements Runnable {
 					if (sa != null) {
 						newDiscovery = true;
 						decoder.reset();
-						// receive leaves the position after the last byte, and clear moves it back
-						// to 0 so the decoder reads the whole 256-byte array, including stale
-						// bytes left from earlier, longer replies.
-						receiveBuf.clear();
+						// receive leaves the position after the last byte, and flip makes those
+						// bytes, and only those, the ones the decoder reads.
+						receiveBuf.flip();
 						CharBuffer charBuffer = decoder.decode(receiveBuf);
-						// Trimming below strips the trailing NUL padding only from the event text,
-						// and the parser gets the untrimmed message.
+						// Trimming below strips white space only from the event text, and the
+						// parser gets the untrimmed message.
 						String msg = charBuffer.toString();
 						firePropertyChange("discovered", "",
 								"Broadcast response " + count + ":" + msg.trim());
 						ControllerAttributes row = new ControllerAttributes(msg);
 						controllers.add(row);
-						receiveBuf.flip();
+						receiveBuf.clear();
 						count++;
 					} else {
 						// An empty "discovered" value marks the end of a burst of replies, and it

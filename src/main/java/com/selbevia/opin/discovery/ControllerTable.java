@@ -153,10 +153,6 @@ public class ControllerTable extends AbstractTableModel implements TableModel {
     	Map<String, ControllerAttributes> newControllers =
     			new HashMap<String, ControllerAttributes>();
 
-    	int row = 0;
-    	// The row counter only counts controllers that are already known, so the row index on the
-    	// UPDATE event matches the table position only while known controllers keep their original
-    	// relative order at the front.
     	for (ControllerAttributes att : controllers) {
     		String mac = att.getMAC();
     		newMacs.add(mac);
@@ -170,10 +166,11 @@ public class ControllerTable extends AbstractTableModel implements TableModel {
     				// and IP address stay as they were first discovered.
     				existingController.setBuildDate(newController.getBuildDate());
     				existingController.setBuildNumber(newController.getBuildNumber());
+    				// The UPDATE event names the known controller's own row in the table.
+    				int row = attributes.indexOf(existingController);
     				TableModelEvent event = new TableModelEvent(this, row, row, -1, TableModelEvent.UPDATE);
     				fireTableChanged(event);
     			}
-    			row++;
     		} else if (attributes.size() < MAX_CONTROLLERS) {
     			// add new controller
     			attributes.add(att);

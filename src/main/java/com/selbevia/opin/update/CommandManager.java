@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.prefs.Preferences;
 
 import javax.swing.event.EventListenerList;
 
@@ -53,7 +54,9 @@ public class CommandManager implements Runnable {
 						COMMAND_TIMEOUT);
 				DatagramChannel ch = DatagramChannel.open();
 				ch.configureBlocking(false);
-				InetAddress addr = InetAddress.getByName(BROADCAST_ADDRESS);
+				// Sent to the broadcast address that discovery uses (Edit > Broadcast Address).
+				InetAddress addr = InetAddress.getByName(Preferences.userNodeForPackage(UpdateApplication.class)
+						.get("broadcast.address", BROADCAST_ADDRESS));
 				SocketAddress sa = new InetSocketAddress(addr, UDP_PORT);
 				DatagramSocket socket = ch.socket();
 				socket.setBroadcast(true);
