@@ -34,6 +34,7 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 	public SSHDownloadManager(ControllerAttributes targ, File src, String msg, String next) {
 		target = targ;
 		source = src;
+		message = msg;
 		followon = next;
 		listenerList = new EventListenerList();
 	}
@@ -96,6 +97,7 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 		        UpdateApplication.getInstance().showBusy(true);
 		        scp.put(source.getAbsolutePath(),"update.rpm","/mnt/transfer", "0644");
 		        UpdateApplication.getInstance().log("Copy complete.");
+		        UpdateApplication.getInstance().log(message);
 		        downloading = false;
 		        // Close the connection
 		        cxn.close();
@@ -155,6 +157,10 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 	 * followon signal
 	 */
 	private String followon;
+	/**
+	 * message to  log on completion
+	 */
+	private String message;
 	/**
 	 * downloading flag
 	 */

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -158,11 +159,18 @@ class Gui {
 		});
 	}
 
+	/** Waits until no job (a manager's run) is under way, so that its lock is free. */
+	static void jobsDone() throws InterruptedException {
+		waitFor("the jobs' end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays
+				.stream(stack).anyMatch(f -> f.getClassName().endsWith("Manager") && f.getMethodName().equals("run"))));
+	}
+
 	/** Types the password into the password dialog for user and presses OK. */
 	static void answerPassword(String user, String password) throws Exception {
 		JDialog d = dialog("Password for " + user);
 		run(() -> all(d.getContentPane(), JPasswordField.class).get(0).setText(password));
 		click(d.getContentPane(), "OK");
+		waitFor("password dialog closed", () -> !d.isShowing());
 	}
 
 	/** Waits for text in the log, typing the right password when the program asks for one. */
@@ -172,7 +180,6 @@ class Gui {
 				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().startsWith("Password for ")) {
 					try {
 						answerPassword(((JDialog) w).getTitle().substring(13), PASSWORD);
-						Thread.sleep(300);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
