@@ -125,8 +125,10 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 			String filePath = (String)(event.getNewValue());
 			if (filePath != null && filePath.length() > 0) {
 				this.downloadPath = new File(filePath);
-				/** Cache the enclosing directory path */
-				this.preferences.put("choose.directory", downloadPath.getParent());
+				/** Cache the enclosing directory path; a path typed so far as "/" has none */
+				if (downloadPath.getParent() != null) {
+					this.preferences.put("choose.directory", downloadPath.getParent());
+				}
 				configureUI(controller);
 			}
 		} else if(event.getPropertyName().equals("install")) {

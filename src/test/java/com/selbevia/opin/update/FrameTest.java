@@ -130,6 +130,21 @@ public class FrameTest {
 	}
 
 	@Test
+	public void typedPathLandsWholeAndEnablesInstall() throws Exception {
+		String path = new File("pom.xml").getAbsolutePath();
+		select(controllers.vertx);
+		JTextField field = all(frame.getContentPane(), JTextField.class).get(0);
+		run(() -> {
+			field.setText("");
+			for (char c : path.toCharArray()) {
+				field.replaceSelection(String.valueOf(c));
+			}
+		});
+		assertEquals(path, frame.getUpdatePath());
+		assertEnabled(true, true, true, false, false);
+	}
+
+	@Test
 	public void windowComesUpWithTheBundleTexts() throws Exception {
 		assertTrue(frame.isShowing());
 		assertEquals(TEXT.getString("frame.title"), frame.getTitle());
