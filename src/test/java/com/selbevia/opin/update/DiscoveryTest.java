@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
-import javax.swing.JTable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,17 +44,11 @@ public class DiscoveryTest {
 
 	private static void assertRow(Controllers.Controller c, GregorianCalendar date) throws Exception {
 		Object[] expected = { c.name, c.model, c.mac, c.ip, c.build, DateFormat.getDateInstance().format(date.getTime()) };
-		JTable t = table();
 		run(() -> {
-			for (int row = 0; row < t.getRowCount(); row++) {
-				if (c.mac.equals(t.getValueAt(row, 2))) {
-					for (int col = 0; col < expected.length; col++) {
-						assertEquals(expected[col], t.getValueAt(row, col));
-					}
-					return;
-				}
+			int row = rowOf(c);
+			for (int col = 0; col < expected.length; col++) {
+				assertEquals(expected[col], table().getValueAt(row, col));
 			}
-			throw new AssertionError("no row for " + c.name);
 		});
 	}
 }

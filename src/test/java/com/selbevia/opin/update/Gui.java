@@ -40,7 +40,7 @@ class Gui {
 		if (app != null) {
 			return;
 		}
-		PREFS.put("broadcast.address", Controllers.BROADCAST);
+		// The stand-in points the broadcast address preference at 127.255.255.255 first.
 		controllers = new Controllers(PASSWORD, new File("target/controllers"));
 		controllers.start();
 		run(() -> {
@@ -148,15 +148,19 @@ class Gui {
 		run(() -> all(frame.getContentPane(), JTextArea.class).get(0).setText(""));
 	}
 
-	static void select(Controllers.Controller c) throws Exception {
-		run(() -> {
-			JTable t = table();
-			for (int row = 0; row < t.getRowCount(); row++) {
-				if (c.mac.equals(t.getValueAt(row, 2))) {
-					t.setRowSelectionInterval(row, row);
-				}
+	/** The controller's row in the table as shown, found by its MAC; call on the EDT. */
+	static int rowOf(Controllers.Controller c) {
+		JTable t = table();
+		for (int row = 0; row < t.getRowCount(); row++) {
+			if (c.mac.equals(t.getValueAt(row, 2))) {
+				return row;
 			}
-		});
+		}
+		throw new AssertionError("no row for " + c.name);
+	}
+
+	static void select(Controllers.Controller c) throws Exception {
+		run(() -> table().setRowSelectionInterval(rowOf(c), rowOf(c)));
 	}
 
 	/** Waits until no job (a manager's run) is under way, so that its lock is free. */
