@@ -11,6 +11,7 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -135,15 +136,26 @@ public class BroadcastAddressDialog extends JDialog {
 		
 		saveButton.addActionListener( new ActionListener( ) {
 			public void actionPerformed( ActionEvent e ) {
-				 int o1 = Integer.parseInt(octet1.getText());
-				 int o2 = Integer.parseInt(octet2.getText());
-				 int o3 = Integer.parseInt(octet3.getText());
-				 int o4 = Integer.parseInt(octet4.getText());
+				 int o1, o2, o3, o4;
+				 try {
+					 o1 = Integer.parseInt(octet1.getText());
+					 o2 = Integer.parseInt(octet2.getText());
+					 o3 = Integer.parseInt(octet3.getText());
+					 o4 = Integer.parseInt(octet4.getText());
+				 } catch (NumberFormatException ex) {
+					 // Nothing is saved; the dialog stays open for the user to correct the address
+					 JOptionPane.showMessageDialog(BroadcastAddressDialog.this, resources.getString("message.broadcast.invalid"));
+					 return;
+				 }
 				
 				 if (o1 > 255) { o1 = 255; }
 				 if (o2 > 255) { o2 = 255; }
 				 if (o3 > 255) { o3 = 255; }
 				 if (o4 > 255) { o4 = 255; }
+				 if (o1 < 0) { o1 = 0; }
+				 if (o2 < 0) { o2 = 0; }
+				 if (o3 < 0) { o3 = 0; }
+				 if (o4 < 0) { o4 = 0; }
 				String addr = String.format("%d.%d.%d.%d",o1,o2,o3,o4);
 				preferences.put("broadcast.address",addr);
 				System.out.println ("BroadcastAddressDialog: Saved broadcast address: " + addr);

@@ -23,6 +23,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.event.EventListenerList;
 
+import org.apache.commons.net.io.Util;
+
 /**
  * The Class CommandManager.
  */
@@ -43,8 +45,9 @@ public class CommandManager implements Runnable {
 
 		if (lock.tryLock()) {
 			final Thread localThread = Thread.currentThread();
+			Timer t = new Timer();
+			DatagramChannel ch = null;
 			try {
-				Timer t = new Timer();
 				t.schedule (
 						new TimerTask() {
 							public void run() {
@@ -52,7 +55,7 @@ public class CommandManager implements Runnable {
 							}
 						}, 
 						COMMAND_TIMEOUT);
-				DatagramChannel ch = DatagramChannel.open();
+				ch = DatagramChannel.open();
 				ch.configureBlocking(false);
 				// Sent to the broadcast address that discovery uses (Edit > Broadcast Address).
 				InetAddress addr = InetAddress.getByName(Preferences.userNodeForPackage(UpdateApplication.class)
@@ -86,6 +89,8 @@ public class CommandManager implements Runnable {
 				+ ").");
 			}
 			finally {
+				Util.closeQuietly(ch);
+				t.cancel();
 				lock.unlock();
 				
 			}

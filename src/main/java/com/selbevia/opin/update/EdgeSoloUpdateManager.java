@@ -60,8 +60,9 @@ public class EdgeSoloUpdateManager implements Runnable {
 		if (lock.tryLock()) {
 			final Thread localThread = Thread.currentThread();
 			URLConnection connection = null;
+			InputStream input = null;
+			Timer t = new Timer();
 			try {
-				Timer t = new Timer();
 				t.schedule (
 						new TimerTask() {
 							public void run() {
@@ -81,7 +82,7 @@ public class EdgeSoloUpdateManager implements Runnable {
 				Authenticator.setDefault(new LocalAuthenticator (USER, pass));
 				
 
-				URL destination = new URL("http://" + target.getIPAddress() + CGI);
+				URL destination = new URL("https://" + target.getIPAddress() + CGI);
 				UpdateApplication.getInstance().log ("Connecting to " + destination.toString());
 
 				connection = (HttpURLConnection) destination.openConnection();
@@ -102,7 +103,7 @@ public class EdgeSoloUpdateManager implements Runnable {
 				wr.writeBytes(urlParameters);
 				wr.writeBytes("\r\n\r\n");
 				wr.flush();
-				InputStream input = new FileInputStream(source);
+				input = new FileInputStream(source);
 				UpdateApplication.getInstance().log ("  starting transfer of "
 						+ source.getAbsolutePath() + ",(" + Long.toString(source.length()) + "bytes)");
 
@@ -148,6 +149,7 @@ public class EdgeSoloUpdateManager implements Runnable {
 			} 
 			catch (FileNotFoundException ex) {
 				ex.printStackTrace();
+				UpdateApplication.getInstance().log("File not found: (" + ex.getLocalizedMessage() + ")");
 			}
 			catch (MalformedURLException ex) {
 				ex.printStackTrace();
@@ -171,6 +173,8 @@ public class EdgeSoloUpdateManager implements Runnable {
 				if (connection != null && connection instanceof HttpURLConnection) {
 					((HttpURLConnection) connection).disconnect();
 				}
+				Util.closeQuietly(input);
+				t.cancel();
 				lock.unlock();
 			}
 			UpdateApplication.getInstance().showBusy(false);

@@ -48,18 +48,14 @@ public class FTPDownloadManager implements Runnable {
 		// Protect with a thread lock
 		if (lock.tryLock()) {
 			final Thread localThread = Thread.currentThread();
-			try {
-				// Install a timer to kill this job
-				Timer t = new Timer();
-				t.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						localThread.interrupt();
-					}
-				}, FTP_TIMEOUT);
-			} finally {
-				lock.unlock();
-			}
+			// Install a timer to kill this job
+			Timer t = new Timer();
+			t.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					localThread.interrupt();
+				}
+			}, FTP_TIMEOUT);
 
 			// Create an FTP client to execute the session
 			FTPClient ftp = new FTPClient();
@@ -67,6 +63,7 @@ public class FTPDownloadManager implements Runnable {
 			// Storage streams
 			InputStream input = null;
 			OutputStream output = null;
+			boolean transferred = false;
 
 			// Get the S/W update into the transfer file
 			try {
@@ -107,6 +104,7 @@ public class FTPDownloadManager implements Runnable {
 					if ((reply == 150) || FTPReply.isPositiveIntermediate(reply)) {
 						UpdateApplication.getInstance().log("FTPDownload: transferring image. Please wait.");
 						Util.copyStream(input, output);
+						transferred = true;
 					} else {
 						// Get the response
 						UpdateApplication.getInstance().log("FTPDownload: ( Error " + ftp.getReplyString() + ")");
@@ -116,6 +114,7 @@ public class FTPDownloadManager implements Runnable {
 				UpdateApplication.getInstance().log("FTPDownload: transfer aborted (" + e.getLocalizedMessage() + ").");
 			} catch (IOException e) {
 				e.printStackTrace();
+				UpdateApplication.getInstance().log("FTPDownload: transfer failed (" + e.getLocalizedMessage() + ").");
 			} finally {
 				if (ftp.isConnected()) {
 					try {
@@ -127,7 +126,7 @@ public class FTPDownloadManager implements Runnable {
 							output.close();
 
 							// Acknowledge the response
-							ftp.completePendingCommand();
+							transferred &= ftp.completePendingCommand();
 						}
 
 						ftp.logout();
@@ -136,11 +135,17 @@ public class FTPDownloadManager implements Runnable {
 						// do nothing
 					}
 				}
+				t.cancel();
+				lock.unlock();
 				// Clear busy
 				UpdateApplication.getInstance().showBusy(false);
-				UpdateApplication.getInstance().log("FTPDownload: Transfer complete.");
-				UpdateApplication.getInstance().log(message);
+				if (transferred) {
+					UpdateApplication.getInstance().log("FTPDownload: Transfer complete.");
+					UpdateApplication.getInstance().log(message);
+				}
 			}
+		} else {
+			UpdateApplication.getInstance().showBusy(false);
 		}
 	}
 

@@ -67,11 +67,14 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 	@Override
 	public void run() {
 		// Protect with a thread lock
+		boolean completed = false;
 		if (sshLock.tryLock()) {
 			final Thread localThread = Thread.currentThread();
+			// Install a timer to kill this job
+			Timer t = new Timer();
+			// Establish an SSH connection
+			Connection cxn = new Connection(target.getIPAddress());
 			try {
-				// Install a timer to kill this job
-				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -79,10 +82,8 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 					}
 				}, DOWNLOAD_TIMEOUT);
 
-				// Establish an SSH connection
-				Connection cxn = new Connection(target.getIPAddress());
 		        cxn.addConnectionMonitor(this);
-		        cxn.connect();
+		        cxn.connect(new HostKeyVerifier());
 		        UpdateApplication.getInstance().log("Connected to " + target.getIPAddress() + ".");
 		        
 		        // Authenticate
@@ -111,6 +112,7 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 		            UpdateApplication.getInstance().log(line);
 		        }
 		        UpdateApplication.getInstance().log("Command complete.");
+		        completed = true;
 		        UpdateApplication.getInstance().log(message);
 		        UpdateApplication.getInstance().showBusy(false);
 		        running = false;
@@ -127,14 +129,17 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 		        UpdateApplication.getInstance().log("Unhandled Exception (" + ex.toString() + ").");
 			} finally {
 				running = false;
+				t.cancel();
+				cxn.close();
 				sshLock.unlock();
 			}
 		} else {
 			System.out.println("SSHCommandManager: failed to obtain lock ...");
 		}
         UpdateApplication.getInstance().showBusy(false);
-        if (followon != null) {
-        	firePropertyChange(followon, "", "");
+        // The next step follows only a completed command, and acts on this command's controller
+        if (followon != null && completed) {
+        	firePropertyChange(followon, null, target);
         }
 	}
 	/**
@@ -145,7 +150,7 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 	 * @param oldValue the old value
 	 * @param newValue the new value
 	 */
-	protected void firePropertyChange(String propertyName, String oldValue, String newValue) {
+	protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
 	     // Guaranteed to return a non-null array
 	     Object[] listeners = listenerList.getListenerList();
 	     // Process the listeners last to first, notifying

@@ -64,11 +64,17 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 	@Override
 	public void run() {
 		// Protect with a thread lock
+		boolean copied = false;
 		if (sshLock.tryLock()) {
 			final Thread localThread = Thread.currentThread();
+			// Install a timer to kill this job
+			Timer t = new Timer();
+			// Transfer using a secure copy connection equivalent to
+			//    scp -q path/h7i.udi root@192.168.4.110:/mnt/transfer/update.rpm
+			// where h7i.udi is the downloaded update file
+			// Establish an SSH connection
+			Connection cxn = new Connection(target.getIPAddress());
 			try {
-				// Install a timer to kill this job
-				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -76,13 +82,8 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 					}
 				}, DOWNLOAD_TIMEOUT);
 				
-				// Transfer using a secure copy connection equivalent to
-				//    scp -q path/h7i.udi root@192.168.4.110:/mnt/transfer/update.rpm
-				// where h7i.udi is the downloaded update file
-				// Establish an SSH connection
-				Connection cxn = new Connection(target.getIPAddress());
 		        cxn.addConnectionMonitor(this);
-		        cxn.connect();
+		        cxn.connect(new HostKeyVerifier());
 		        UpdateApplication.getInstance().log("Connected to " + target.getIPAddress() + ".");
 		        
 		        // Authenticate
@@ -97,6 +98,7 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 		        UpdateApplication.getInstance().showBusy(true);
 		        scp.put(source.getAbsolutePath(),"update.rpm","/mnt/transfer", "0644");
 		        UpdateApplication.getInstance().log("Copy complete.");
+		        copied = true;
 		        UpdateApplication.getInstance().log(message);
 		        downloading = false;
 		        // Close the connection
@@ -111,14 +113,17 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 		        UpdateApplication.getInstance().log("Unhandled Exception (" + ex.toString() + ").");
 			} finally {
 				downloading = false;
+				t.cancel();
+				cxn.close();
 				sshLock.unlock();
 			}
 		} else {
 			System.out.println("SSHDownloadManager: failed to obtain lock ...");
 		}
         UpdateApplication.getInstance().showBusy(false);
-        if (followon != null) {
-        	firePropertyChange(followon, "", "");
+        // The next step follows only a completed copy, and acts on this download's controller
+        if (followon != null && copied) {
+        	firePropertyChange(followon, null, target);
         }
 	}
 	/**
@@ -129,7 +134,7 @@ public class SSHDownloadManager implements ConnectionMonitor, Runnable {
 	 * @param oldValue the old value
 	 * @param newValue the new value
 	 */
-	protected void firePropertyChange(String propertyName, String oldValue, String newValue) {
+	protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
 	     // Guaranteed to return a non-null array
 	     Object[] listeners = listenerList.getListenerList();
 	     // Process the listeners last to first, notifying

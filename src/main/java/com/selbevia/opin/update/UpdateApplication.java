@@ -78,9 +78,10 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 	public void propertyChange(final PropertyChangeEvent event) {
 		boolean state;
 
-		// The selection is read once per event; each handler that needs a controller checks it for
-		// null itself or through execute and download.
-		ControllerAttributes controller = frame.getSelectedController();
+		// A job's next step names the job's own controller; any other event reads the selection once.
+		// Each handler that needs a controller checks it for null itself or through execute and download.
+		ControllerAttributes controller = (event.getNewValue() instanceof ControllerAttributes)
+				? (ControllerAttributes) event.getNewValue() : frame.getSelectedController();
 
 		if(event.getPropertyName().equals("blink")) {
 			// The blink state is the toggle button's state at event time, so on and off follow the
@@ -106,6 +107,7 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 			catch(IOException e)
 			{
 					e.printStackTrace();
+					this.log(e.getLocalizedMessage());
 			}
 		} else if(event.getPropertyName().equals("changeover")) {
 			execute(controller, "changeover", "/sbin/changeover", null);

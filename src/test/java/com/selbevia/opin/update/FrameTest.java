@@ -55,6 +55,11 @@ public class FrameTest {
 		click(frame, "menu.broadcast");
 		JDialog again = dialog(TEXT.getString("menu.broadcast"));
 		assertOctets(again, "127", "1", "2", "255");
+		run(() -> octets(again).get(1).setText(""));
+		click(again.getContentPane(), "button.save");
+		answer(dialog("Message"), "OK");
+		assertTrue("the dialog stays open", again.isShowing());
+		assertEquals("127.1.2.255", PREFS.get("broadcast.address", null));
 		run(() -> {
 			List<JTextField> fields = octets(again);
 			fields.get(1).setText("255");

@@ -163,33 +163,63 @@ class Gui {
 		run(() -> table().setRowSelectionInterval(rowOf(c), rowOf(c)));
 	}
 
-	/** Waits until no job (a manager's run) is under way, so that its lock is free. */
+	/** The jobs (a manager's run) under way. */
+	static long jobs() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().endsWith("Manager") && f.getMethodName().equals("run"))).count();
+	}
+
+	/** Waits until no job is under way, so that its lock is free. */
 	static void jobsDone() throws InterruptedException {
-		waitFor("the jobs' end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays
-				.stream(stack).anyMatch(f -> f.getClassName().endsWith("Manager") && f.getMethodName().equals("run"))));
+		waitFor("the jobs' end", () -> jobs() == 0);
 	}
 
 	/** Types the password into the password dialog for user and presses OK. */
 	static void answerPassword(String user, String password) throws Exception {
 		JDialog d = dialog("Password for " + user);
 		run(() -> all(d.getContentPane(), JPasswordField.class).get(0).setText(password));
-		click(d.getContentPane(), "OK");
-		waitFor("password dialog closed", () -> !d.isShowing());
+		answer(d, "OK");
 	}
 
-	/** Waits for text in the log, typing the right password when the program asks for one. */
+	/** Presses the dialog's button and waits until the dialog closes. */
+	static void answer(JDialog d, String button) throws Exception {
+		click(d.getContentPane(), button);
+		waitFor(d.getTitle() + " closed", () -> !d.isShowing());
+	}
+
+	/** The program's prompt that is showing, or null. */
+	static JDialog prompt() {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().matches("(Password|Host key) for .*")) {
+				return (JDialog) w;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for text in the log, typing the right password and trusting the host key when asked. */
 	static void waitLog(String text) throws Exception {
 		waitFor("log line " + text, () -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().startsWith("Password for ")) {
-					try {
-						answerPassword(((JDialog) w).getTitle().substring(13), PASSWORD);
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
+			JDialog d = prompt();
+			try {
+				if (d != null && d.getTitle().startsWith("Password for ")) {
+					answerPassword(d.getTitle().substring(13), PASSWORD);
+				} else if (d != null) {
+					answer(d, "Yes");
 				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			return log().contains(text);
 		});
+	}
+
+	/** Live timer threads that would keep the program from ending. */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !t.isDaemon()).count();
+	}
+
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 }

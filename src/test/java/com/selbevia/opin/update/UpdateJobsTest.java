@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +37,7 @@ public class UpdateJobsTest {
 
 	@Test
 	public void soloInstallPostsTheImage() throws Exception {
+		Files.deleteIfExists(new File(controllers.solo.root, "vertx_upload.img").toPath());
 		install(controllers.solo, IMAGE);
 		waitLog(TEXT.getString("message.solo.completion"));
 		assertArrayEquals(IMAGE, Files.readAllBytes(new File(controllers.solo.root, "vertx_upload.img").toPath()));
@@ -56,8 +60,29 @@ public class UpdateJobsTest {
 	}
 
 	@Test
+	public void vertxInstallsRunOneAtATime() throws Exception {
+		PasswordManager.getInstance().clearPassword("root");
+		install(controllers.vertx, IMAGE);
+		dialog("Password for root");
+		// A second install while the first waits for its password
+		select(controllers.solo);
+		select(controllers.vertx);
+		click(frame, "button.install");
+		answer(dialog("Edge"), "Continue");
+		waitFor("the second install refused", () -> jobs() == 1);
+		answerPassword("root", PASSWORD);
+		waitLog(TEXT.getString("message.vertx.completion"));
+		jobsDone();
+		assertEquals(1, log().split("FTPDownload: Connected").length - 1);
+	}
+
+	@Test
 	public void armInstallCopiesInstallsAndUnpacks() throws Exception {
+		PasswordManager.getInstance().clearPassword("root");
 		install(controllers.arm, IMAGE);
+		// The next steps stay on the updated controller when the user selects another one
+		waitFor("a prompt", () -> prompt() != null);
+		select(controllers.vertx);
 		waitLog(TEXT.getString("message.arm.unpack.completion"));
 		String log = log();
 		assertInOrder(log, "Copy complete.", TEXT.getString("message.arm.completion"),
@@ -81,12 +106,34 @@ public class UpdateJobsTest {
 	}
 
 	@Test
+	public void armJobsRunOnlyOnAHostKeyTheUserTrusts() throws Exception {
+		Files.deleteIfExists(HostKeyVerifier.KNOWN_HOSTS.toPath());
+		select(controllers.arm);
+		jobsDone();
+		clearLog();
+		click(frame, "button.changeover");
+		answer(dialog("Host key for 127.0.0.2"), "No");
+		waitFor("the command's failure", () -> log().contains("Failed SSH command on 127.0.0.2"));
+
+		// Another host's key stands in known_hosts for the controller
+		KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Files.write(HostKeyVerifier.KNOWN_HOSTS.toPath(), ("127.0.0.2 " + PublicKeyEntry.toString(other.getPublic()) + "\n").getBytes());
+		install(controllers.arm, IMAGE);
+		answer(dialog("Host key for 127.0.0.2"), "No");
+		waitFor("the copy's failure", () -> log().contains("Failed SSH connection to 127.0.0.2"));
+		jobsDone();
+		assertFalse("no install follows a failed copy", log().contains("Executing rpm"));
+		assertFalse(log().contains("Connected to 127.0.0.2"));
+	}
+
+	@Test
 	public void wrongPasswordFailsAndIsAskedForAgain() throws Exception {
 		PasswordManager.getInstance().clearPassword("root");
 		install(controllers.vertx, IMAGE);
 		answerPassword("root", "wrong");
 		waitLog("Login failure.");
 		jobsDone();
+		assertFalse(log().contains(TEXT.getString("message.vertx.completion")));
 		click(frame, "button.install");
 		click(dialog("Edge").getContentPane(), "Continue");
 		answerPassword("root", PASSWORD);
