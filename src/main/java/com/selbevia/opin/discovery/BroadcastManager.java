@@ -19,6 +19,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.event.EventListenerList;
 
+import org.apache.commons.net.io.Util;
+
 /**
  * Runs one discovery round per call: broadcasts the discovery command once, then polls for replies
  * until a timer interrupts this thread after DISCOVERY_INTERVAL, firing "discovered" events as
@@ -70,11 +72,12 @@ public class BroadcastManager implements Runnable {
 		if (broadcastLock.tryLock()) {
 			boolean newDiscovery = false;
 			final Thread localThread = Thread.currentThread();
+			// interrupt this thread once the discovery interval has elapsed
+			Timer t = new Timer();
+			DatagramChannel ch = null;
 			try {
-				// interrupt this thread once the discovery interval has elapsed
-				Timer t = new Timer();
-				// The timer thread is not a daemon and is never cancelled, and its single task
-				// ends the polling loop by setting this thread's interrupt flag.
+				// The timer is cancelled when the round ends, and its single task ends the
+				// polling loop by setting this thread's interrupt flag.
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -85,7 +88,7 @@ public class BroadcastManager implements Runnable {
 				// A fresh queue is assigned before any socket work, so getControllers returns an
 				// empty queue from the moment a round starts until replies arrive.
 				controllers = new ConcurrentLinkedQueue<ControllerAttributes>();
-				DatagramChannel ch = DatagramChannel.open();
+				ch = DatagramChannel.open();
 				// Non-blocking mode makes receive return null when no datagram is waiting, which
 				// lets the loop check the interrupt flag between polls.
 				ch.configureBlocking(false);
@@ -103,7 +106,7 @@ public class BroadcastManager implements Runnable {
 				
 				int count = 0;
 				// The loop usually ends with InterruptedException from the sleep, and in that case
-				// the close calls below are skipped.
+				// the channel is closed in the finally block.
 				while (!Thread.currentThread().isInterrupted()) {
 					sa = ch.receive(receiveBuf);
 					if (sa != null) {
@@ -148,6 +151,8 @@ public class BroadcastManager implements Runnable {
 				return;
 				
 			} finally {
+				Util.closeQuietly(ch);
+				t.cancel();
 				broadcastLock.unlock();
 			}
 

@@ -123,7 +123,7 @@ public class ControllerAttributes
                 // Example: "03/15/2012" splits into three parts and gives year 2012, month index 2
                 // (March), day 15. The month is 1-based in the text and 0-based in
                 // GregorianCalendar. A malformed number throws NumberFormatException, which the
-                // catch below does not handle.
+                // catch below handles, leaving buildDate unset.
                 if (dateElements.length > 2)
                 {
                     //mm/dd/yyyy format
@@ -152,10 +152,10 @@ public class ControllerAttributes
             else
                 setBuildDate(null);
         }
-        catch (NoSuchElementException ex)
+        catch (NoSuchElementException | NumberFormatException ex)
         {
-            // A packet that ends early keeps the fields parsed up to that point, and any later
-            // fields stay null.
+            // A packet that ends early, or whose date is malformed, keeps the fields parsed up to
+            // that point, and any later fields stay null.
             System.out.println("OPINDiscovery: ControllerAttribute "+discovery+" ("+ex.toString()+").");
         }
     }

@@ -1,6 +1,7 @@
 package com.selbevia.opin.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,13 @@ public class ControllerTableTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals("A", table.getValueAt(0, 0));
 		assertEquals("C", table.getValueAt(1, 0));
+	}
+
+	@Test
+	public void replyWithAPaddedDateKeepsItsRowWithoutTheDate() {
+		discovered(new ControllerAttributes("discover;013;00:04;D;10.0.0.4;;H7I;2.0;2016-03-21\0\0\0"));
+		assertEquals("D", table.getValueAt(0, 0));
+		assertNull(table.getValueAt(0, 5));
 	}
 
 	@Test

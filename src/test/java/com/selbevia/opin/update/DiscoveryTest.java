@@ -20,6 +20,8 @@ public class DiscoveryTest {
 	@Test
 	public void discoverFillsTheTableAndLogsEachResponse() throws Exception {
 		discoveryIdle();
+		jobsDone();
+		int files = openFiles();
 		clearLog();
 		click(frame, "button.discover");
 		waitFor("three responses", () -> log().contains("Broadcast response 2:"));
@@ -30,6 +32,9 @@ public class DiscoveryTest {
 		assertRow(controllers.arm, new GregorianCalendar(2016, 2, 21));
 		assertRow(controllers.vertx, new GregorianCalendar(2014, 10, 20));
 		assertRow(controllers.solo, new GregorianCalendar(2013, 0, 2));
+		jobsDone();
+		assertEquals("the round's channel is closed", files, openFiles());
+		waitFor("the round's timer thread to end", () -> timers() == 0);
 	}
 
 	@Test
