@@ -34,7 +34,7 @@ public class BroadcastManager implements Runnable {
 	static int UDP_PORT = 4070;
 	static int MAX_MESSAGE_LENGTH = 256;
 	static long DISCOVERY_INTERVAL = 5000; // in milliseconds (1000ms = 1 second)
-	static long DISCOVERY_POLL_NTERVAL = 100;
+	static long DISCOVERY_POLL_INTERVAL = 100;
 	private static Lock broadcastLock = new ReentrantLock();
 	
 
@@ -131,7 +131,7 @@ public class BroadcastManager implements Runnable {
 						if (newDiscovery)
 							firePropertyChange("discovered", "", "");
 						newDiscovery = false;
-						Thread.sleep(DISCOVERY_POLL_NTERVAL);
+						Thread.sleep(DISCOVERY_POLL_INTERVAL);
 					}
 				}
 				
