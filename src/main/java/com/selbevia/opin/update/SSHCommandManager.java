@@ -80,7 +80,7 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 					public void run() {
 						localThread.interrupt();
 					}
-				}, DOWNLOAD_TIMEOUT);
+				}, COMMAND_TIMEOUT);
 
 		        cxn.addConnectionMonitor(this);
 		        cxn.connect(new HostKeyVerifier());
@@ -165,7 +165,7 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 	/**
 	 * Timeout for the command
 	 */
-	static int DOWNLOAD_TIMEOUT = 360000;
+	static int COMMAND_TIMEOUT = 360000;
 	/**
 	 * Exit command
 	 */
