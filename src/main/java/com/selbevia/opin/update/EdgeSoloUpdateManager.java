@@ -85,7 +85,7 @@ public class EdgeSoloUpdateManager implements Runnable {
 				URL destination = new URL("https://" + target.getIPAddress() + CGI);
 				UpdateApplication.getInstance().log ("Connecting to " + destination.toString());
 
-				connection = (HttpURLConnection) destination.openConnection();
+				connection = destination.openConnection();
 				UpdateApplication.getInstance().log ("  obtained a connection." + connection.getClass().getCanonicalName());
 				if (connection instanceof HttpURLConnection)
 				{

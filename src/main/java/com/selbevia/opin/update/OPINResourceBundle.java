@@ -18,7 +18,7 @@ public class OPINResourceBundle {
 	 */
 	public OPINResourceBundle(String base, Locale locale) {
 		try {
-			ResourceBundle b = (PropertyResourceBundle) ResourceBundle.getBundle(base, locale);
+			ResourceBundle b = ResourceBundle.getBundle(base, locale);
 			if (b.getClass() == PropertyResourceBundle.class) {
 				bundle = (PropertyResourceBundle) b;
 			}

@@ -76,8 +76,6 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 
 	@Override
 	public void propertyChange(final PropertyChangeEvent event) {
-		boolean state;
-
 		// A job's next step names the job's own controller; any other event reads the selection once.
 		// Each handler that needs a controller checks it for null itself or through execute and download.
 		ControllerAttributes controller = (event.getNewValue() instanceof ControllerAttributes)
@@ -86,9 +84,8 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 		if(event.getPropertyName().equals("blink")) {
 			// The blink state is the toggle button's state at event time, so on and off follow the
 			// button rather than alternating here.
-			state = (boolean) frame.isBlinkButtonSelected();
 			if (controller != null) {
-				blink(controller, state);
+				blink(controller, frame.isBlinkButtonSelected());
 			}
 		} else if(event.getPropertyName().equals("browse")) {
 			if (controller != null) {
