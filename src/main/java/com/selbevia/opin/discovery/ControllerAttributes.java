@@ -127,9 +127,9 @@ public class ControllerAttributes
                 if (dateElements.length > 2)
                 {
                     //mm/dd/yyyy format
-                    GregorianCalendar cal = new GregorianCalendar(new Integer(dateElements[2]).intValue(),
-                                                                  new Integer(dateElements[0]).intValue() - 1,
-                                                                  new Integer(dateElements[1]).intValue());
+                    GregorianCalendar cal = new GregorianCalendar(Integer.parseInt(dateElements[2]),
+                                                                  Integer.parseInt(dateElements[0]) - 1,
+                                                                  Integer.parseInt(dateElements[1]));
                     setBuildDate(cal.getTime());
                 }
                 else
@@ -140,9 +140,9 @@ public class ControllerAttributes
                     if (dateElements.length > 2)
                     {
                         //yyyy-mm-dd format
-                        GregorianCalendar cal = new GregorianCalendar(new Integer(dateElements[0]).intValue(),
-                                                                      new Integer(dateElements[1]).intValue() - 1,
-                                                                      new Integer(dateElements[2]).intValue());
+                        GregorianCalendar cal = new GregorianCalendar(Integer.parseInt(dateElements[0]),
+                                                                      Integer.parseInt(dateElements[1]) - 1,
+                                                                      Integer.parseInt(dateElements[2]));
                         setBuildDate(cal.getTime());
                     }
                 }

@@ -182,14 +182,11 @@ public class ControllerTable extends AbstractTableModel implements TableModel {
     	
     	// remove old controllers
     	Iterator<ControllerAttributes> attWalker = attributes.iterator();
-    	int index = 0;
     	ControllerAttributes att;
     	while (attWalker.hasNext()) {
-    		index ++;
     		att = attWalker.next();
     		String mac = att.getMAC();
     		if (!newMacs.contains(mac)) {
-    			index --;
     			attWalker.remove();
     			changed = true;
     		}
@@ -197,8 +194,7 @@ public class ControllerTable extends AbstractTableModel implements TableModel {
     	
     	// repaint table if changed
     	if (changed) {
-    		// A single structure-wide event covers both additions and removals, because the index
-    		// variable is never used to send per-row events.
+    		// A single structure-wide event covers both additions and removals.
     		TableModelEvent event = new TableModelEvent(this);
     		fireTableChanged(event);
     	}

@@ -73,14 +73,12 @@ public class CommandManager implements Runnable {
 				UpdateApplication.getInstance().log ("Sent: " + cmd.trim( ));
 				byte receiveData[] = new byte[MAX_MESSAGE_LENGTH];
 				ByteBuffer receiveBuf = ByteBuffer.wrap(receiveData);
-				String msgstring;
 
 				CharsetDecoder decoder = charset.newDecoder();
 				sa = ch.receive(receiveBuf);
 		        decoder.reset();
 				receiveBuf.clear();
-				CharBuffer charBuffer = decoder.decode(receiveBuf);
-				msgstring = charBuffer.toString();
+				decoder.decode(receiveBuf);
 
 			}
 			catch (IOException ex) {

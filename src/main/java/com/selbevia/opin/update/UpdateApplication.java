@@ -230,14 +230,8 @@ public class UpdateApplication extends WindowAdapter implements PropertyChangeLi
 		frame.enableBlinkButton(true);
 
 		// install requires a path
-		boolean hasPath;
 		// Install is enabled only after a file path is known from a "file_changed" event.
-		if (this.downloadPath != null) {
-			hasPath = true;
-		} else {
-			hasPath = false;
-		}
-		frame.enableInstallButton(hasPath);
+		frame.enableInstallButton(this.downloadPath != null);
 
 		String model = controller.getModel();
 		UpdateType updateType = updateTypeForModel(model);
