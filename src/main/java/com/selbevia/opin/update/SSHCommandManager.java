@@ -108,7 +108,7 @@ public class SSHCommandManager implements ConnectionMonitor, Runnable {
 		        stdin.write(EXIT.getBytes());
 		        // Echo the output
 		        String line;
-		        for ( ; ((line = stdout.readLine()) != null); ) {
+		        while ((line = stdout.readLine()) != null) {
 		            UpdateApplication.getInstance().log(line);
 		        }
 		        UpdateApplication.getInstance().log("Command complete.");

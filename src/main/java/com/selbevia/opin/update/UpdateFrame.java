@@ -654,7 +654,6 @@ class UpdateFrame extends JFrame implements ListSelectionListener {
         broadcastMenuItem.setText( resources.getString( "menu.broadcast"));
         clearMenuItem.setText( resources.getString( "menu.clear"));
         exitMenuItem.setText( resources.getString( "menu.exit"));
-        exitMenuItem.setText( resources.getString( "menu.exit"));
 
         tableScrollPane.setBorder( BorderFactory.createCompoundBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5),
         	BorderFactory.createCompoundBorder( BorderFactory.createTitledBorder( 
