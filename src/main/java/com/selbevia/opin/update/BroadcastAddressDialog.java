@@ -31,7 +31,7 @@ public class BroadcastAddressDialog extends JDialog {
 	{
 		super (parent,title,true);
 		
-		String address = preferences.get("broadcast.address","255.255.255.255");
+		String address = preferences.get("broadcast.address",UpdateApplication.BROADCAST_ADDRESS);
 		System.out.println ("BroadcastAddressDialog: Read broadcast address:" + address);
 		String [] octets = address.split("[.]");
 		

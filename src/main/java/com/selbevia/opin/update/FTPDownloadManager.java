@@ -101,7 +101,7 @@ public class FTPDownloadManager implements Runnable {
 					// Get the reply			
 					reply = ftp.getReplyCode();
 
-					if ((reply == 150) || FTPReply.isPositiveIntermediate(reply)) {
+					if ((reply == FTPReply.FILE_STATUS_OK) || FTPReply.isPositiveIntermediate(reply)) {
 						UpdateApplication.getInstance().log("FTPDownload: transferring image. Please wait.");
 						Util.copyStream(input, output);
 						transferred = true;
